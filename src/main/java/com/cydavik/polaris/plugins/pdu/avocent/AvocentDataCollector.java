@@ -36,7 +36,7 @@ import org.snmp4j.util.TableUtils;
 class AvocentDataCollector {
 	
 	/**
-	 * Timeout in milliseconds for SET requests other than immediate on or off. The total wait in
+	 * Timeout in milliseconds for SET requests other than on or off, such as cycle. The total wait in
 	 * setOutletState is this value times (retries + 1).
 	 */
 	static final int DEFAULT_CYCLE_TIMEOUT = 10000;
@@ -996,11 +996,11 @@ class AvocentDataCollector {
 		Target target = SnmpUtils.credentialsToTarget(m_snmpSession, credentials, ipAddress);
 		SnmpUtils.setTargetTimeoutAndRetries(target, SnmpApiConstants.RequestType.SNMP_WRITE);
 		
-		// requests other than immediate on/off get the longer cycle timeout
-		if (requestedState != AvocentDataCollector.OUTLET_STATE_IMMEDIATE_ON
-				&& requestedState != AvocentDataCollector.OUTLET_STATE_IMMEDIATE_OFF) {
+		// requests other than on/off get the longer cycle timeout
+		if (requestedState != AvocentDataCollector.REQ_OUTLET_ON
+				&& requestedState != AvocentDataCollector.REQ_OUTLET_OFF) {
 			// This must come after setTargetTimeoutAndRetries, which would otherwise replace it.
-			// Any requestedState other than 1 or 2 gets the 10000 ms timeout.
+			// Any requestedState other than 2 or 3 gets the 10000 ms timeout.
 			target.setTimeout(AvocentDataCollector.DEFAULT_CYCLE_TIMEOUT);
 		}
 				

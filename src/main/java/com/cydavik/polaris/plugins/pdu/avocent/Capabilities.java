@@ -66,9 +66,9 @@ public class Capabilities implements IPduCapabilities {
 			if (modelName == null) {
 	            log.error("Failed to retrieve model name for PDU at " + ipAddr);
 			} else {
-	            // Only a substring check decides the answer: "PM3000" contains "PM300" and reports
-	            // true, while "PM2000" does not and reports false.
-	            if (!modelName.contains("PM300")) {
+	            // A model supports it when its name contains one of the listed model names, so
+	            // "PM2000" and "PM3000" report true.
+	            if (s_modelsWhichSupportOutletPowerControl.stream().noneMatch(modelName::contains)) {
                     if (log.isDebugEnabled()) {
                         log.debug("supportsOutletPowerControl: model " + modelName + " does NOT support outlet power control.");
                     }

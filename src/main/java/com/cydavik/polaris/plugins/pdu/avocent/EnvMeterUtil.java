@@ -79,7 +79,7 @@ class EnvMeterUtil {
 				// still adds a probe with no meters.
 				String envProbeValue = currentEnvSensorData.get("Value");
 				if(envProbeValue != null){					
-					sensorType = getSensorType(envProbeValue);
+					sensorType = new EnvMeterTableCollector().getSensorType(envProbeValue);
 				
 					if (sensorType == EnvMeterTableCollector.EXTERNAL_TEMP_METER) {
 						TemperatureMeter tempMeter = createTemperatureMeter(2);
@@ -137,7 +137,8 @@ class EnvMeterUtil {
 	}
 
 	/**
-	 * Unlike the collector's version, this one does not match "oF".
+	 * Matches "oC" but not "oF"; addEnvSensorsToDynamicPduDescriptor takes the collector's
+	 * version, which matches both.
 	 */
 	int getSensorType(String sensorVal) {
 		if(sensorVal.indexOf("oC") >= 0 ){

@@ -1,0 +1,5 @@
+// Stands in for the host's SDK: part of the PDU descriptor model.
+package com.cydavik.polaris.data.pdudescriptor;
+
+public class TemperatureMeter extends Meter {
+}

@@ -1,0 +1,6 @@
+// Stands in for the host's SDK: part of the PDU descriptor model.
+package com.cydavik.polaris.data.pdudescriptor.types;
+
+public enum OperationalStatusTypes {
+	OK, DEGRADED, NOCONTACT, LOSTCOMM, NOAUTH
+}

@@ -1,0 +1,14 @@
+// Stands in for the host's SDK: a failure of the host's stores.
+package com.cydavik.polaris.plugins.pdu.api;
+
+public class PluginApiPersistenceException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public PluginApiPersistenceException(String message) {
+		super(message);
+	}
+
+	public PluginApiPersistenceException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

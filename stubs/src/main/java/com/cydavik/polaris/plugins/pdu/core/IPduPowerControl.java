@@ -1,0 +1,11 @@
+// Stands in for the host's SDK: outlet switching as the host asks a plugin for it.
+package com.cydavik.polaris.plugins.pdu.core;
+
+import com.cydavik.polaris.plugins.pdu.api.PluginApiActionException;
+import com.cydavik.polaris.plugins.pdu.api.PluginApiPersistenceException;
+import com.cydavik.polaris.plugins.pdu.api.data.Identity;
+
+public interface IPduPowerControl {
+	void doOutletStateChange(Identity identity, int outletId, int requestedState)
+			throws PluginApiPersistenceException, PluginApiActionException;
+}
