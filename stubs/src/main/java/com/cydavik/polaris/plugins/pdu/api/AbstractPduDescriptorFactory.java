@@ -3,6 +3,7 @@
 // default-model flag are read.
 package com.cydavik.polaris.plugins.pdu.api;
 
+import com.cydavik.polaris.data.pdudescriptor.Inlet;
 import com.cydavik.polaris.data.pdudescriptor.InletPole;
 import com.cydavik.polaris.data.pdudescriptor.PduDescriptor;
 import com.cydavik.polaris.data.pdudescriptor.Unit;
@@ -18,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
 public class AbstractPduDescriptorFactory implements PduDescriptorFactory {
 	private static final AbstractPduDescriptorFactory s_instance = new AbstractPduDescriptorFactory();
@@ -52,7 +54,7 @@ public class AbstractPduDescriptorFactory implements PduDescriptorFactory {
 	@Override
 	public PhaseType determinePhaseTypeFromInletInfo(PduDescriptor pduDescriptor) {
 		if (pduDescriptor.getInlets() != null) {
-			for (com.cydavik.polaris.data.pdudescriptor.Inlet inlet : pduDescriptor.getInlets().getInlet()) {
+			for (Inlet inlet : pduDescriptor.getInlets().getInlet()) {
 				int linePoles = 0;
 				for (InletPole pole : inlet.getPoles().getPole()) {
 					LineIdentifiers line = pole.getLine();
@@ -85,7 +87,7 @@ public class AbstractPduDescriptorFactory implements PduDescriptorFactory {
 	}
 
 	private static String text(Document document, String tag) {
-		return document.getElementsByTagName(tag).getLength() == 0 ? null
-				: document.getElementsByTagName(tag).item(0).getTextContent().trim();
+		NodeList nodes = document.getElementsByTagName(tag);
+		return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent().trim();
 	}
 }
