@@ -925,7 +925,6 @@ class AvocentDataCollector {
 				if (log.isDebugEnabled()) {
 					log.debug("onResponse(set): inside onResponse()...");
 				}
-				m_responseReceived = true;
 				PDU responsePDU = event.getResponse();
 				if (responsePDU == null) {
 					// A null response with no attached error is reported as a timeout.
@@ -976,8 +975,10 @@ class AvocentDataCollector {
 					}
 				} // else response was not null
 				// wake up main thread (notifyAll()) so that it can stop
-				// waiting
+				// waiting. The flag is set last, under syncObj, so the main thread never sees it
+				// before the error message.
 				synchronized (syncObj) {
+					m_responseReceived = true;
 					syncObj.notifyAll();
 				}
 			}
@@ -1045,10 +1046,9 @@ class AvocentDataCollector {
 					// through to the timeout check below.
 					syncObj.wait(target.getTimeout() * (target.getRetries() + 1));
 				}
-			}
-
-			if (!m_responseReceived) {
-				m_errorMessage = "SNMP_ERROR_TIMEOUT";
+				if (!m_responseReceived) {
+					m_errorMessage = "SNMP_ERROR_TIMEOUT";
+				}
 			}
 			// Cancelling removes the pending request. A late response then cannot run the listener
 			// and overwrite the shared fields after this call returns.
