@@ -20,12 +20,15 @@ public class Activator extends AbstractSnmpActivator {
 	@Override
 	public void start(BundleContext context) throws Exception {
 		ThreadLogger.pushPrefix(LOG4J_CATEGORY);
-		ThreadLogger.getLogger(this.getClass()).info("Avocent Plugin Activating");
-		// Collectors take their SNMP session through Activator.getInstance(), so this call comes
-		// before any collection can use a session.
-		activateSnmp();
-		ThreadLogger.getLogger(this.getClass()).info("Avocent Plugin Activated");
-		ThreadLogger.popPrefix();
+		try {
+			ThreadLogger.getLogger(this.getClass()).info("Avocent Plugin Activating");
+			// Collectors take their SNMP session through Activator.getInstance(), so this call comes
+			// before any collection can use a session.
+			activateSnmp();
+			ThreadLogger.getLogger(this.getClass()).info("Avocent Plugin Activated");
+		} finally {
+			ThreadLogger.popPrefix();
+		}
 	}
 
 	@Override

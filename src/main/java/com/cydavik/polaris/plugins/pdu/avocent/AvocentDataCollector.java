@@ -327,9 +327,10 @@ class AvocentDataCollector {
 
 		m_snmpUtils.collectTabularDataSpecificRow(ipAddress, credentials,
 				columnOids, outletID, s_varbindToNameMapping, values);
-		// The initial value is always overwritten here. A missing status key makes
-		// Integer.parseInt receive null and throw NumberFormatException.
-		state = Integer.parseInt(values.get(KEY_OUTLET_CONTROL_STATUS));
+		// A missing status key, from a failed read or an absent row, leaves the state unknown.
+		if (values.get(KEY_OUTLET_CONTROL_STATUS) != null) {
+			state = Integer.parseInt(values.get(KEY_OUTLET_CONTROL_STATUS));
+		}
 			
 		return state;
 	}
@@ -1059,7 +1060,9 @@ class AvocentDataCollector {
 			m_errorMessage = e.getLocalizedMessage();
 		} catch (InterruptedException e) {
 			log.info("Interrupted while waiting for response: ", e);
-			m_errorMessage = e.getLocalizedMessage();
+			m_snmpSession.cancel(pdu, listener);
+			// The exception from wait carries no message, so its name is the error.
+			m_errorMessage = e.toString();
 		}
 
 		// A null error message is the only success signal. Every other outcome, including timeout,

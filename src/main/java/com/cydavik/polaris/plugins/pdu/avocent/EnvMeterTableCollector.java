@@ -3,7 +3,6 @@ package com.cydavik.polaris.plugins.pdu.avocent;
 import com.cydavik.ccnoc.common.java.ThreadLogger;
 import com.cydavik.polaris.plugins.pdu.api.data.Credentials;
 import com.cydavik.polaris.plugins.pdu.api.utils.SnmpApiConstants;
-import com.cydavik.polaris.plugins.pdu.api.utils.SnmpProtocolException;
 import com.cydavik.polaris.plugins.pdu.api.utils.SnmpUtils;
 
 import java.util.HashMap;
@@ -146,7 +145,7 @@ class EnvMeterTableCollector {
 				targetSensorValue,
 				};
 		
-		int numSensor = getnumSensors(ipAddress, credentials);
+		int numSensor = getnumSensors(ipAddress, credentials, proxyIndex);
 		
 		// getTable keeps rows whose index is above lower and at most upper. With 4 sensors that is
 		// indexes 1 to 4 after the 1.proxyIndex prefix.
@@ -269,20 +268,16 @@ class EnvMeterTableCollector {
 	}
 
 	/**
-	 * Requests the count column with GETNEXT and no instance suffix. Returns 0 on an SNMP protocol
-	 * error or a missing value. A non-numeric value makes parseInt throw NumberFormatException.
+	 * Reads the count from the unit's row of the PDU table. Returns 0 when the request fails or the
+	 * value is missing. A non-numeric value makes parseInt throw NumberFormatException.
 	 */
-	int getnumSensors(final String ipAddress, final Credentials credentials) {
+	int getnumSensors(final String ipAddress, final Credentials credentials, final int proxyIndex) {
 		
-		VariableBinding[] varbinds = new VariableBinding[] { VB_NUM_SENSORS };
-		Map<String,String> values = null;
-		try {
-			values = m_snmpUtils.collectScalarData(ipAddress, credentials, varbinds, 
-					s_varbindToNameMapping, PDU.GETNEXT, true);
-		}
-		catch (final SnmpProtocolException e){
-			values = new HashMap<String,String>();
-		}
+		// The count is read from this unit's row, 1.proxyIndex, of the PDU table.
+		OID[] columnOids = new OID[] { new OID(VB_NUM_SENSORS.getOid()).append(1) };
+		Map<String,String> values = new HashMap<String,String>();
+		m_snmpUtils.collectTabularDataSpecificRow(ipAddress, credentials,
+				columnOids, proxyIndex, s_varbindToNameMapping, values);
 		String numSensors = values.get(KEY_NUM_SENSORS);
 		if (numSensors == null){
 			return 0;

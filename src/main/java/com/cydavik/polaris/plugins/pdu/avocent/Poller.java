@@ -766,6 +766,10 @@ public class Poller extends AbstractPduPoller {
 				if (log.isDebugEnabled())
 					log.debug("populateEnvSensorInfo: Setting Env Probe Label: " + label);
 			}
+			// A probe with no collected row keeps only its ordinal and label.
+			if (currentEnvProbeData == null) {
+				continue;
+			}
 			String probeName = currentEnvProbeData.get("Name");
 			if (probeName != null) {
 				currentEnvProbe.setName(probeName);
@@ -834,7 +838,8 @@ public class Poller extends AbstractPduPoller {
 	
 			CircuitBreakerMeters circuitBreakerMeters = currentCircuitBreaker.getMeters();
 		
-			if (circuitBreakerMeters.getCurrentMeter() != null) {
+			// A breaker with no collected row gets no reading.
+			if (circuitBreakerMeters.getCurrentMeter() != null && currentCircuitBreakerData != null) {
 				CurrentMeter cMeter = circuitBreakerMeters.getCurrentMeter();			
 				String currentString = currentCircuitBreakerData.get("Current");
 	
@@ -883,6 +888,10 @@ public class Poller extends AbstractPduPoller {
 			// equals that ordinal. For generated descriptors the ordinal came from the row's
 			// Number value, not from its key.
 			HashMap<String ,String> currentOutletData = outletData.get(currentOutletOrdinal);
+			// An outlet with no collected row is skipped.
+			if (currentOutletData == null) {
+				continue;
+			}
 			String currentOutletName = currentOutletData.get("Name");
 			currentOutlet.setName(currentOutletName);
 			String currentOutletNumber = currentOutletData.get("Number");	
@@ -1274,7 +1283,7 @@ public class Poller extends AbstractPduPoller {
 								// Voltage is used unscaled.
 								current = Double.parseDouble(phaseOneData.get("Current")) / 10;
 							}
-							catch (NumberFormatException nfe) {
+							catch (NumberFormatException | NullPointerException nfe) {
 								if (log.isDebugEnabled())
 									log.debug("populateInletInfo: NumberFormatException converting inlet pole " + pole.getLabel() + " current from " 
 										+ phaseOneData.get("Current") + " to Double. Defaulting current to 0.0d");  
@@ -1283,7 +1292,7 @@ public class Poller extends AbstractPduPoller {
 							try	{
 								voltage = Double.parseDouble(phaseOneData.get("Voltage"));
 							}
-							catch (NumberFormatException nfe)	{
+							catch (NumberFormatException | NullPointerException nfe)	{
 								if (log.isDebugEnabled())
 									log.debug("populateInletInfo: NumberFormatException converting inlet pole " + pole.getLabel() + " voltage from " 
 										+ phaseOneData.get("Voltage") + " to Double. Defaulting voltage to 0.0d");
@@ -1322,7 +1331,7 @@ public class Poller extends AbstractPduPoller {
 								try {
 									current = Double.parseDouble(phaseTwoData.get("Current")) / 10;
 								}
-								catch (NumberFormatException nfe) {
+								catch (NumberFormatException | NullPointerException nfe) {
 									if (log.isDebugEnabled())
 										log.debug("populateInletInfo: NumberFormatException converting inlet pole " + pole.getLabel() + " current from " 
 											+ phaseTwoData.get("Current") + " to Double. Defaulting current to 0.0d");  
@@ -1330,7 +1339,7 @@ public class Poller extends AbstractPduPoller {
 								try {
 									voltage = Double.parseDouble(phaseTwoData.get("Voltage"));
 								}
-								catch (NumberFormatException nfe) {
+								catch (NumberFormatException | NullPointerException nfe) {
 									if (log.isDebugEnabled())
 										log.debug("populateInletInfo: NumberFormatException converting inlet pole " + pole.getLabel() + " voltage from " 
 											+ phaseTwoData.get("Voltage") + " to Double. Defaulting voltage to 0.0d");
@@ -1344,7 +1353,7 @@ public class Poller extends AbstractPduPoller {
 								try {
 									current = Double.parseDouble(phaseThreeData.get("Current")) / 10;
 								}
-								catch (NumberFormatException nfe) {
+								catch (NumberFormatException | NullPointerException nfe) {
 									if (log.isDebugEnabled())
 										log.debug("populateInletInfo: NumberFormatException converting inlet pole " + pole.getLabel() + " current from " 
 											+ phaseThreeData.get("Current") + " to Double. Defaulting current to 0.0d");  
@@ -1352,7 +1361,7 @@ public class Poller extends AbstractPduPoller {
 								try {
 									voltage = Double.parseDouble(phaseThreeData.get("Voltage"));
 								}
-								catch (NumberFormatException nfe) {
+								catch (NumberFormatException | NullPointerException nfe) {
 									if (log.isDebugEnabled())
 										log.debug("populateInletInfo: NumberFormatException converting inlet pole " + pole.getLabel() + " voltage from " 
 											+ phaseThreeData.get("Voltage") + " to Double. Defaulting voltage to 0.0d");

@@ -152,9 +152,11 @@ public class Trap implements IPduTrap {
 				proxyIdVbStr = vb.getVariable().toString();
 			}
 		}
-		// The trap must carry a PDU number varbind with a numeric value. If none is found,
-		// proxyIdVbStr stays null and this line throws before any trap index is checked. If
-		// several match, the last one in varbind order wins.
+		// A trap without a PDU number varbind, such as a generic cold start, is discarded. The value
+		// must be numeric. If several match, the last one in varbind order wins.
+		if (proxyIdVbStr == null) {
+			return null;
+		}
 		int proxyIndex = Integer.parseInt(proxyIdVbStr.trim());
 		// The event is tied to the PDU found by sending address plus PDU number, not to the
 		// identity passed in. That identity is used here only to look up the IP address.
@@ -187,8 +189,8 @@ public class Trap implements IPduTrap {
 				break;
 			default:
 				log.info("Unsupported trap index ("+specificTrap+") encountered, discarding...");
-				// Identity lookup has already run, so unsupported indexes still need a valid PDU
-				// number varbind. The partly built event is dropped.
+				// Identity lookup has already run, so unsupported indexes still need a numeric PDU
+				// number, when one is sent. The partly built event is dropped.
 				return null; // Discard unknown events by not returning anything.
 		}
 		

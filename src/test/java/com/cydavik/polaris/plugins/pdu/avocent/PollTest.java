@@ -13,10 +13,15 @@ import com.cydavik.polaris.data.pdudescriptor.types.LineIdentifiers;
 import com.cydavik.polaris.data.pdudescriptor.types.OperationalStatusTypes;
 import com.cydavik.polaris.data.pdudescriptor.types.PhaseType;
 import com.cydavik.polaris.data.pdudescriptor.types.SensorStateType;
+import com.cydavik.polaris.plugins.pdu.api.AbstractIdentityFactory;
 import com.cydavik.polaris.plugins.pdu.api.data.Constants.PollStatusEnum;
+import com.cydavik.polaris.plugins.pdu.api.data.Identity;
 import com.cydavik.polaris.plugins.pdu.api.data.PollResults;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -95,6 +100,45 @@ class PollTest extends PluginTestBase {
 	void noCredentialsFailsThePoll() {
 		System.setProperty("snmp.community", "");
 		assertEquals(PollStatusEnum.Failed_NoCredentials, new Poller().doPoll(identity("PM3000")).getPollStatus());
+	}
+
+	private static List<String> standInLines() throws Exception {
+		return Files.readAllLines(Paths.get("stubs/pm3000.txt"));
+	}
+
+	@Test
+	void aPhaseWithoutACurrentReadsZeroAmps(@TempDir Path dir) throws Exception {
+		PduAgent other = agentWith(dir, standInLines().stream()
+				.filter(line -> !line.startsWith("1.3.6.1.4.1.10418.17.2.5.9.1.50.1.1.2 ")).toArray(String[]::new));
+		try {
+			InletPole pole = new Poller().doPoll(identity("PM3000")).getPduDescriptor()
+					.getInlets().getInlet().get(0).getPoles().getPole()[1];
+			assertEquals(0.0, reading(pole.getMeters().getCurrentMeter()), 1e-9);
+			assertEquals(229.0, reading(pole.getMeters().getVoltageMeter()), 1e-9);
+		} finally {
+			other.close();
+		}
+	}
+
+	@Test
+	void eachUnitsOwnSensorCountBoundsItsProbes(@TempDir Path dir) throws Exception {
+		String sensors = "1.3.6.1.4.1.10418.17.2.5.13.1.";
+		List<String> lines = new ArrayList<String>(standInLines());
+		lines.add("1.3.6.1.4.1.10418.17.2.5.3.1.40.1.2 i 3");
+		for (int sensor = 1; sensor <= 3; sensor++) {
+			lines.add(sensors + "3.1.2." + sensor + " i " + sensor);
+			lines.add(sensors + "7.1.2." + sensor + " i 2");
+			lines.add(sensors + "20.1.2." + sensor + " s 2" + sensor + ".0oC");
+		}
+		PduAgent other = agentWith(dir, lines.toArray(new String[0]));
+		try {
+			Identity unit2 = AbstractIdentityFactory.getInstance().getIdentity("127.0.0.1", 2);
+			unit2.setModelName("PM3000");
+			assertEquals(3, new Poller().doPoll(unit2).getPduDescriptor()
+					.getEnvironmentalProbes().getEnvironmentalProbe().size());
+		} finally {
+			other.close();
+		}
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.cydavik.polaris.plugins.pdu.api.PluginApiActionException;
 import com.cydavik.polaris.plugins.pdu.api.PluginApiPersistenceException;
 import com.cydavik.polaris.plugins.pdu.api.data.Credentials;
 import com.cydavik.polaris.plugins.pdu.api.data.Identity;
+import com.cydavik.polaris.plugins.pdu.api.utils.SnmpProtocolException;
 import com.cydavik.polaris.plugins.pdu.core.IPduCapabilities;
 
 import java.lang.reflect.Method;
@@ -44,11 +45,25 @@ class PowerControlTest extends PluginTestBase {
 	}
 
 	@Test
+	void anOutletWithoutAStatusRowReadsAsUnknown() {
+		assertEquals(AvocentDataCollector.OUTLET_STATE_UNKNOWN, status(50));
+	}
+
+	@Test
 	void anUnansweredOffFailsWithinTheWriteTimeoutNotTheCycleTimeout() throws Exception {
 		pointAtSilentPort();
 		long start = System.currentTimeMillis();
 		assertThrows(PluginApiActionException.class, () -> new PowerControl().doOutletStateChange(identity("PM3000"), 2, 0));
 		assertTrue(System.currentTimeMillis() - start < AvocentDataCollector.DEFAULT_CYCLE_TIMEOUT);
+	}
+
+	@Test
+	void anInterruptedSetFails() throws Exception {
+		pointAtSilentPort();
+		Thread.currentThread().interrupt();
+		assertThrows(SnmpProtocolException.class, () -> new AvocentDataCollector()
+				.setOutletState("127.0.0.1", new Credentials("public"), 1, 2, AvocentDataCollector.REQ_OUTLET_OFF));
+		Thread.interrupted();
 	}
 
 	@Test
