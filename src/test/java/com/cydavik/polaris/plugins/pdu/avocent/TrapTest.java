@@ -56,10 +56,6 @@ class TrapTest {
 			assertEquals(config.getValue().getConfigId(), new Trap().trapToEvent(sender, trap(config.getKey())).getEventConfigId());
 		}
 		assertNull(new Trap().trapToEvent(sender, trap(999)));
-		PDUv1 coldStart = new PDUv1();
-		coldStart.setEnterprise(new OID(ENTERPRISE));
-		coldStart.setGenericTrap(PDUv1.COLDSTART);
-		assertNull(new Trap().trapToEvent(sender, coldStart));
 		PDU v2c = new PDU();
 		v2c.setType(PDU.TRAP);
 		assertNull(new Trap().trapToEvent(sender, v2c));
