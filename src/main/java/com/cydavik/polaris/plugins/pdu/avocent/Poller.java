@@ -1081,13 +1081,13 @@ public class Poller extends AbstractPduPoller {
 					// Status codes map as 1 OPEN, 2 CLOSED, 3 LOCKED and 4 UNLOCKED. Any other
 					// code, or an unparseable one, marks the sensor unavailable. A missing Status
 					// leaves the sensor unchanged.
-					if (sensorStatus != null && sensorStatus == 2)
+					if (sensorStatus != null && sensorStatus == AvocentDataCollector.OUTLET_STATE_IMMEDIATE_ON)
 						sensor.setState(SensorStateType.CLOSED);
-					else if (sensorStatus != null && sensorStatus == 1)
+					else if (sensorStatus != null && sensorStatus == AvocentDataCollector.OUTLET_STATE_IMMEDIATE_OFF)
 						sensor.setState(SensorStateType.OPEN);
-					else if (sensorStatus != null && sensorStatus == 4)
+					else if (sensorStatus != null && sensorStatus == AvocentDataCollector.OUTLET_STATE_LOCKED_ON)
 						sensor.setState(SensorStateType.UNLOCKED);
-					else if (sensorStatus != null && sensorStatus == 3)						
+					else if (sensorStatus != null && sensorStatus == AvocentDataCollector.OUTLET_STATE_LOCKED_OFF)						
 						sensor.setState(SensorStateType.LOCKED);
 					else
 							sensor.setAvailable(false);

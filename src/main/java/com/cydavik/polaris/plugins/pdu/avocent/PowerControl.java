@@ -81,16 +81,16 @@ public class PowerControl implements IPduPowerControl {
 			
 			// transform raw outlet state into Avocent-specific representation 
 			int AvocentRequestedOutletState = 0;
-			// Device codes: off is sent as 3, on as 2 and cycle as 4. Any other request sends 0.
+			// Any other request sends 0.
 			switch (requestedState) {
 				case 0:
-					AvocentRequestedOutletState = 3;
+					AvocentRequestedOutletState = AvocentDataCollector.REQ_OUTLET_OFF;
 					break;
 				case 1:
-					AvocentRequestedOutletState = 2;
+					AvocentRequestedOutletState = AvocentDataCollector.REQ_OUTLET_ON;
 					break;
 				case 2:
-					AvocentRequestedOutletState = 4;
+					AvocentRequestedOutletState = AvocentDataCollector.REQ_OUTLET_CYCLE;
 					break;
 				default:
 					break;
@@ -132,12 +132,10 @@ public class PowerControl implements IPduPowerControl {
 					if(log.isDebugEnabled()) {
 						log.debug("doOutletStateChange: retrieving outlet state from target via SNMP...");
 					}
-					int AvocentOutletState = 0;
-					// Read-back codes: 2 means on and 1 means off.
-					AvocentOutletState = collector.getOutletState(ipAddress, credentials, proxyIndex, outletId);
+					int AvocentOutletState = collector.getOutletState(ipAddress, credentials, proxyIndex, outletId);
 					if(log.isDebugEnabled()) {
 						log.debug("doOutletStateChange: current state for outlet " + outletId +
-								": "+ ((AvocentOutletState == 2) ? "ON" : "OFF"));
+								": "+ ((AvocentOutletState == AvocentDataCollector.OUTLET_STATE_IMMEDIATE_ON) ? "ON" : "OFF"));
 					}
 
 					// evaluate PDU state
@@ -147,12 +145,12 @@ public class PowerControl implements IPduPowerControl {
 								log.debug("doOutletStateChange: requested state ON...");
 							}
 							// Checked once with no retry; a mismatch fails immediately.
-							if (AvocentOutletState == 2) {
+							if (AvocentOutletState == AvocentDataCollector.OUTLET_STATE_IMMEDIATE_ON) {
 								done = true;
 							}
 							else {
 								log.error("doOutletStateChange: Outlet " + outletId
-										+ " state is " + AvocentOutletState + ", but should be " + 2);
+										+ " state is " + AvocentOutletState + ", but should be " + AvocentDataCollector.OUTLET_STATE_IMMEDIATE_ON);
 								Exception e = new SnmpProtocolException("SNMP_ERROR_POWER_CONTROL_STATE_VALIDATION_FAILED");
 								throw new PluginApiActionException(e.getMessage(), e);
 							}
@@ -161,12 +159,12 @@ public class PowerControl implements IPduPowerControl {
 							if(log.isDebugEnabled()) {
 								log.debug("doOutletStateChange: requested state OFF...");
 							}
-							if (AvocentOutletState == 1) {
+							if (AvocentOutletState == AvocentDataCollector.OUTLET_STATE_IMMEDIATE_OFF) {
 									done = true;
 							}
 							else {
 								log.error("doOutletStateChange: Outlet " + outletId
-										+ " state is " + AvocentOutletState + ", but should be " + 1);
+										+ " state is " + AvocentOutletState + ", but should be " + AvocentDataCollector.OUTLET_STATE_IMMEDIATE_OFF);
 								Exception e = new SnmpProtocolException("SNMP_ERROR_POWER_CONTROL_STATE_VALIDATION_FAILED");
 								throw new PluginApiActionException(e.getMessage(), e);
 							}
@@ -175,7 +173,7 @@ public class PowerControl implements IPduPowerControl {
 							if(log.isDebugEnabled()) {
 								log.debug("doOutletStateChange: requested state CYCLE...");
 							}
-							if (AvocentOutletState == 2) {
+							if (AvocentOutletState == AvocentDataCollector.OUTLET_STATE_IMMEDIATE_ON) {
 									if(log.isDebugEnabled()) {
 										log.debug("doOutletStateChange: outlet is ON, looks like we're done...");
 									}
@@ -189,7 +187,7 @@ public class PowerControl implements IPduPowerControl {
 								if (System.currentTimeMillis() - startMillis > MAX_CYCLE_OPERATION_WAIT) {
 									// we've exceeded our waiting threshold, fail
 									log.error("doOutletStateChange: Outlet " + outletId
-											+ " state is " + AvocentOutletState + ", but should be " + 2
+											+ " state is " + AvocentOutletState + ", but should be " + AvocentDataCollector.OUTLET_STATE_IMMEDIATE_ON
 											+ " following cycle operation.");
 									Exception e = new SnmpProtocolException("SNMP_ERROR_POWER_CONTROL_STATE_VALIDATION_FAILED");
 									throw new PluginApiActionException(e.getMessage(), e);
