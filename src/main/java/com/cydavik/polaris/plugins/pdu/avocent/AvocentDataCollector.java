@@ -715,9 +715,9 @@ class AvocentDataCollector {
 		targetPDUOutletName = targetPDUOutletName.append(1);
 		targetPDUOutletName = targetPDUOutletName.append(proxyIndex);
 
-		OID targetPDUOutletStatus = new OID(VB_OUTLET_CONTROL_STATUS.getOid());
-		targetPDUOutletStatus = targetPDUOutletStatus.append(1);
-		targetPDUOutletStatus = targetPDUOutletStatus.append(proxyIndex);
+		OID targetPDUNumOutlets = new OID(VB_OUTLET_CONTROL_STATUS.getOid());
+		targetPDUNumOutlets = targetPDUNumOutlets.append(1);
+		targetPDUNumOutlets = targetPDUNumOutlets.append(proxyIndex);
 
 		OID targetPDUOutletCurrent = new OID(VB_OUTLET_CURRENT_VALUE.getOid());
 		targetPDUOutletCurrent = targetPDUOutletCurrent.append(1);
@@ -742,7 +742,7 @@ class AvocentDataCollector {
 		OID[] columnOIDs = new OID[] {
 			targetPDUOutletIndex, 
 			targetPDUOutletName,
-			targetPDUOutletStatus, 
+			targetPDUNumOutlets, 
 			targetPDUOutletCurrent, 
 			targetPDUOutletPower,
 			targetPDUOutletVoltage,
@@ -942,7 +942,7 @@ class AvocentDataCollector {
 						m_errorMessage = event.getError().getMessage();
 					}
 				} else { // check the response for errors
-					if (responsePDU.getErrorStatus() != 0) {
+					if (responsePDU.getErrorStatus() != PDU.noError) {
 						m_errorMessage = SnmpErrorUtils
 								.getPduErrorMessage(responsePDU.getErrorStatus());
 					} else {

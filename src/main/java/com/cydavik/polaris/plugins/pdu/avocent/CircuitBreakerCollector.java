@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.Target;
 import org.snmp4j.smi.OID;
@@ -176,8 +177,7 @@ class CircuitBreakerCollector {
 				if (obj instanceof TableEvent) {
 					tableEventCount++;
 					TableEvent tevent = (TableEvent) obj;
-					// A status of 0 means the row was retrieved successfully
-					if (tevent.getStatus() != 0) {
+					if (tevent.getStatus() != PDU.noError) {
 						log.info("getCircuitBreakerData: skipping TableEvent " + tableEventCount + ", status: " + tevent.getStatus() + ", errorMsg: " + tevent.getErrorMessage());
 						continue;
 					}

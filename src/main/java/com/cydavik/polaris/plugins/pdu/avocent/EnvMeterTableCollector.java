@@ -177,7 +177,7 @@ class EnvMeterTableCollector {
 					TableEvent event = (TableEvent) obj;
 					// A failed row is dropped entirely; the continue also skips the put at the end
 					// of the loop.
-					if (event.getStatus() != 0) {
+					if (event.getStatus() != PDU.noError) {
 						log.info("getEnvironmentalSensorData: skipping TableEvent " + 
 								tableEventCount + ", status: " + event.getStatus() + ", errorMsg: "
 								+ event.getErrorMessage());
