@@ -318,12 +318,12 @@ class AvocentDataCollector {
 		Map<String, String> values = new HashMap<String,String>();
 	
 		// get outlet status
-		OID targetPDUNumOutlets = new OID(VB_OUTLET_CONTROL_STATUS.getOid());
+		OID targetPDUOutletStatus = new OID(VB_OUTLET_CONTROL_STATUS.getOid());
 		// This OID is built from the outlet status column, narrowed to 1 and the unit; outletID
 		// selects the row.
-		targetPDUNumOutlets = targetPDUNumOutlets.append(1);
-		targetPDUNumOutlets = targetPDUNumOutlets.append(proxyIndex);
-		OID[] columnOids = new OID[] { targetPDUNumOutlets };
+		targetPDUOutletStatus = targetPDUOutletStatus.append(1);
+		targetPDUOutletStatus = targetPDUOutletStatus.append(proxyIndex);
+		OID[] columnOids = new OID[] { targetPDUOutletStatus };
 
 		m_snmpUtils.collectTabularDataSpecificRow(ipAddress, credentials,
 				columnOids, outletID, s_varbindToNameMapping, values);
@@ -715,9 +715,9 @@ class AvocentDataCollector {
 		targetPDUOutletName = targetPDUOutletName.append(1);
 		targetPDUOutletName = targetPDUOutletName.append(proxyIndex);
 
-		OID targetPDUNumOutlets = new OID(VB_OUTLET_CONTROL_STATUS.getOid());
-		targetPDUNumOutlets = targetPDUNumOutlets.append(1);
-		targetPDUNumOutlets = targetPDUNumOutlets.append(proxyIndex);
+		OID targetPDUOutletStatus = new OID(VB_OUTLET_CONTROL_STATUS.getOid());
+		targetPDUOutletStatus = targetPDUOutletStatus.append(1);
+		targetPDUOutletStatus = targetPDUOutletStatus.append(proxyIndex);
 
 		OID targetPDUOutletCurrent = new OID(VB_OUTLET_CURRENT_VALUE.getOid());
 		targetPDUOutletCurrent = targetPDUOutletCurrent.append(1);
@@ -742,7 +742,7 @@ class AvocentDataCollector {
 		OID[] columnOIDs = new OID[] {
 			targetPDUOutletIndex, 
 			targetPDUOutletName,
-			targetPDUNumOutlets, 
+			targetPDUOutletStatus, 
 			targetPDUOutletCurrent, 
 			targetPDUOutletPower,
 			targetPDUOutletVoltage,

@@ -108,8 +108,8 @@ public class Discovery extends AbstractPduDiscovery {
                 log.debug("discover: proxy identifier=" + proxyIndex);
             }
 
-			AvocentDataCollector manager = new AvocentDataCollector();
-			Map<String, String> values = manager.getDiscoveryInfo(
+			AvocentDataCollector collector = new AvocentDataCollector();
+			Map<String, String> values = collector.getDiscoveryInfo(
 					AbstractIdentityFactory.getInstance().getIpAddress(device), deviceCredentials,
 					proxyIndex);
 			if (log.isDebugEnabled()) {
