@@ -785,8 +785,7 @@ public class Poller extends AbstractPduPoller {
 			 if(humidityMeter!=null){
 				 String humidityString = currentEnvProbeData.get("Value");
 				if (humidityString != null) {
-					Double humidity = null;
-					humidity = envUtil.getSensorValueAsDouble(humidityString);
+					Double humidity = envUtil.getSensorValueAsDouble(humidityString);
 					ReadingValue readingValue = new ReadingValue();
 					readingValue.setValue(humidity);
 					humidityMeter.addReadingValues(readingValue);
@@ -796,8 +795,7 @@ public class Poller extends AbstractPduPoller {
 			if(tempMeter!=null){
 				String tempString = currentEnvProbeData.get("Value");
 				if (tempString != null) {
-					Double temperature = null;
-					temperature = envUtil.getSensorValueAsDouble(tempString);
+					Double temperature = envUtil.getSensorValueAsDouble(tempString);
 					ReadingValue readingValue = new ReadingValue();
 					readingValue.setValue(temperature);
 					tempMeter.addReadingValues(readingValue);

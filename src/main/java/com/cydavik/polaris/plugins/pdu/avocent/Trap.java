@@ -204,16 +204,14 @@ public class Trap implements IPduTrap {
 	// Note: Below methods share the same general structure but set different event configs.
 	private Event decodeOutletOnTrap(Event event, PDU snmpPdu) {
 		ThreadLogger log = ThreadLogger.getLogger(this.getClass());
-		int snmpVersion = 1;
 		if(log.isDebugEnabled()) {
-			log.debug("decodeOutletOnTrap: processing snmpv"+snmpVersion+" 'outletOn' trap...");
+			log.debug("decodeOutletOnTrap: processing snmpv1 'outletOn' trap...");
 		}
 		// Every decode method adds the same varbind parameters; only this config id differs
 		// between them.
 		event.setEventConfigId(EventConstants.Name.outletPowerOn.getConfigId());
 		
-	    List<EventParam> params = null;
-	   	params = varBindsToEventParams(snmpPdu.toArray(), s_oidToParamMapV1);
+	    List<EventParam> params = varBindsToEventParams(snmpPdu.toArray(), s_oidToParamMapV1);
 		for (EventParam param : params) {
 		    event.addEventParam(param);
 		}
@@ -223,14 +221,12 @@ public class Trap implements IPduTrap {
 	
 	private Event decodeOutletOffTrap(Event event, PDU snmpPdu) {
 		ThreadLogger log = ThreadLogger.getLogger(this.getClass());
-		int snmpVersion = 1;
 		if(log.isDebugEnabled()) {
-			log.debug("decodeOutletOffTrap: processing snmpv"+snmpVersion+" 'outletOff' trap...");
+			log.debug("decodeOutletOffTrap: processing snmpv1 'outletOff' trap...");
 		}
 		event.setEventConfigId(EventConstants.Name.outletPowerOff.getConfigId());
 		
-	    List<EventParam> params = null;
-	   	params = varBindsToEventParams(snmpPdu.toArray(), s_oidToParamMapV1);
+	    List<EventParam> params = varBindsToEventParams(snmpPdu.toArray(), s_oidToParamMapV1);
 		for (EventParam param : params) {
 		    event.addEventParam(param);
 		}
@@ -240,14 +236,12 @@ public class Trap implements IPduTrap {
 	
 	private Event decodeMaxLoadHighTrap(Event event, PDU snmpPdu) {
 		ThreadLogger log = ThreadLogger.getLogger(this.getClass());
-		int snmpVersion = 1;
 		if(log.isDebugEnabled()) {
-			log.debug("decodeMaxLoadHighTrap: processing snmpv"+snmpVersion+" 'avctPmPduMaxLoadHigh' trap...");
+			log.debug("decodeMaxLoadHighTrap: processing snmpv1 'avctPmPduMaxLoadHigh' trap...");
 		}
 		event.setEventConfigId(EventConstants.Name.inletOverCurrentCritical.getConfigId());
 		
-	    List<EventParam> params = null;
-	   	params = varBindsToEventParams(snmpPdu.toArray(), s_oidToParamMapV1);
+	    List<EventParam> params = varBindsToEventParams(snmpPdu.toArray(), s_oidToParamMapV1);
 		for (EventParam param : params) {
 		    event.addEventParam(param);
 		}
@@ -257,14 +251,12 @@ public class Trap implements IPduTrap {
 	
 	private Event decodeMinLoadLowTrap(Event event, PDU snmpPdu) {
 		ThreadLogger log = ThreadLogger.getLogger(this.getClass());
-		int snmpVersion = 1;
 		if(log.isDebugEnabled()) {
-			log.debug("decodeMinLoadLowTrap: processing snmpv"+snmpVersion+" 'avctPmPduMinLoadLow' trap...");
+			log.debug("decodeMinLoadLowTrap: processing snmpv1 'avctPmPduMinLoadLow' trap...");
 		}
 		event.setEventConfigId(EventConstants.Name.inletUnderCurrentCritical.getConfigId());
 		
-	    List<EventParam> params = null;
-	   	params = varBindsToEventParams(snmpPdu.toArray(), s_oidToParamMapV1);
+	    List<EventParam> params = varBindsToEventParams(snmpPdu.toArray(), s_oidToParamMapV1);
 		for (EventParam param : params) {
 		    event.addEventParam(param);
 		}
@@ -275,14 +267,12 @@ public class Trap implements IPduTrap {
 	private Event decodeWarnLoadTrap(Event event, PDU snmpPdu) {
 		ThreadLogger log = ThreadLogger.getLogger(this.getClass());
 		log.info("Inside decode warn load");
-		int snmpVersion = 1;
 		if(log.isDebugEnabled()) {
-			log.debug("decodeWarnLoadTrap: processing snmpv"+snmpVersion+" 'avctPmPduWarnLoad' trap...");
+			log.debug("decodeWarnLoadTrap: processing snmpv1 'avctPmPduWarnLoad' trap...");
 		}
 		event.setEventConfigId(EventConstants.Name.inletOverCurrentWarning.getConfigId());
 		
-	    List<EventParam> params = null;
-	   	params = varBindsToEventParams(snmpPdu.toArray(), s_oidToParamMapV1);
+	    List<EventParam> params = varBindsToEventParams(snmpPdu.toArray(), s_oidToParamMapV1);
 		for (EventParam param : params) {
 		    event.addEventParam(param);
 		}
@@ -292,14 +282,12 @@ public class Trap implements IPduTrap {
 	
 	private Event decodeMaxLoadBackTrap(Event event, PDU snmpPdu) {
 		ThreadLogger log = ThreadLogger.getLogger(this.getClass());
-		int snmpVersion = 1;
 		if(log.isDebugEnabled()) {
-			log.debug("decodeMaxLoadBackTrap: processing snmpv"+snmpVersion+" 'avctPmPduMaxLoadBack' trap...");
+			log.debug("decodeMaxLoadBackTrap: processing snmpv1 'avctPmPduMaxLoadBack' trap...");
 		}
 		event.setEventConfigId(EventConstants.Name.inletOverCurrentCriticalClear.getConfigId());
 		
-	    List<EventParam> params = null;
-	   	params = varBindsToEventParams(snmpPdu.toArray(), s_oidToParamMapV1);
+	    List<EventParam> params = varBindsToEventParams(snmpPdu.toArray(), s_oidToParamMapV1);
 		for (EventParam param : params) {
 		    event.addEventParam(param);
 		}
